@@ -34,6 +34,7 @@ import com.beldenor.airllen.utils.Http;
 import com.beldenor.airllen.utils.Manager;
 import com.beldenor.airllen.utils.Position;
 import com.beldenor.airllen.utils.Storage;
+import com.beldenor.airllen.utils.Url;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.utils.HexUtil;
 
@@ -527,7 +528,7 @@ public class BindActivity extends AppCompatActivity {
                                         data += "\"sn\":\"" + mSn + "\",";
                                         data += "\"location\":" + JSON.toJSONString(mLocation);
                                         data += "}";
-                                        String result = Http.post("https://api.bindservice.example/app/api/bind", data);
+                                        String result = Http.post(Url.mBind, data);
                                         Message msg = new Message();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("result", result);

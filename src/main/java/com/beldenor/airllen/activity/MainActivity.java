@@ -51,6 +51,7 @@ import com.beldenor.airllen.utils.Http;
 import com.beldenor.airllen.utils.Manager;
 import com.beldenor.airllen.utils.Position;
 import com.beldenor.airllen.utils.Storage;
+import com.beldenor.airllen.utils.Url;
 import com.clj.fastble.BleManager;
 
 import java.lang.reflect.Field;
@@ -162,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         param += "\"phoneType\":1,";
                         param += "\"sn\":\"" + com.beldenor.airllen.utils.Package.getVersionName(MainActivity.this) + "\"";
                         param += "}";
-                        String result = Http.post("http://api.vendor.example/app/api/update", param);
+                        String result = Http.post(Url.mUpdate, param);
                         Message msg = new Message();
                         Bundle data = new Bundle();
                         data.putString("result", result);

@@ -25,6 +25,7 @@ import com.beldenor.airllen.utils.Bluetooth;
 import com.beldenor.airllen.utils.Http;
 import com.beldenor.airllen.utils.Manager;
 import com.beldenor.airllen.utils.Storage;
+import com.beldenor.airllen.utils.Url;
 import com.weijiaxing.logviewer.LogcatActivity;
 
 import java.util.Calendar;
@@ -151,7 +152,7 @@ public class SystemActivity extends AppCompatActivity{
                                     String json = "{\"locale\":\"" + getResources().getConfiguration().locale.getLanguage() + "\",";
                                     json += "\"id\":\"" + MainActivity.mConfig.getId() + "\"";
                                     json += "}";
-                                    String result = Http.post("http://api.vendor.example/app/api/unbind", json);
+                                    String result = Http.post(Url.mUnBind, json);
                                     Message msg = new Message();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("result", result);
@@ -181,7 +182,7 @@ public class SystemActivity extends AppCompatActivity{
                 case "btn_book":
                     Intent book = new Intent();
                     book.setAction("android.intent.action.VIEW");
-                    Uri uri = Uri.parse("http://api.vendor.example/downloads/instructions.pdf");
+                    Uri uri = Uri.parse(Url.mInstruction);
                     book.setData(uri);
                     startActivity(book);
                     mPreChangeResult = true;
