@@ -45,9 +45,6 @@ public class BindScreenTest {
     @Before
     public void setUp() throws Exception {
         Fixture.phone();
-        AMapLocation lost = new AMapLocation("gps");
-        lost.setErrorCode(12);
-        Position.getInstance().onLocationChanged(lost);
         server = Fixture.server("1.0");
         device = new FakeDevice("AIRLLEN", MainScreenTest.MAC);
     }

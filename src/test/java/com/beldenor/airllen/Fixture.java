@@ -13,11 +13,17 @@ import android.os.Looper;
 
 import com.beldenor.airllen.activity.MainActivity;
 import com.beldenor.airllen.model.Config;
+import com.beldenor.airllen.utils.Bluetooth;
 import com.beldenor.airllen.utils.Encrypt;
+import com.beldenor.airllen.utils.Manager;
+import com.beldenor.airllen.utils.Position;
 import com.beldenor.airllen.utils.Storage;
 import com.beldenor.airllen.utils.Url;
 
+import com.clj.fastble.BleManager;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,8 +46,13 @@ final class Fixture {
     private Fixture() {
     }
 
-    /** Every permission granted, BLE present and on, GPS on, and the app's static state fresh. */
-    static Application phone() {
+    /** Every permission granted, BLE present and on, GPS on, and the app's static state fresh, as in a new process. */
+    static Application phone() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{Bluetooth.class, Position.class, Manager.class, BleManager.class}) {
+            Field instance = singleton.getDeclaredField(singleton == BleManager.class ? "sInstance" : "mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

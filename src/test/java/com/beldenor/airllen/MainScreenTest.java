@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +47,7 @@ public class MainScreenTest {
     private FakeDevice device;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Fixture.phone();
         device = new FakeDevice("AIRLLEN", MAC);
     }
@@ -69,9 +70,9 @@ public class MainScreenTest {
     }
 
     /** Starts the main screen on a stored config, and runs the handshake and config exchange. */
-    static MainActivity session(FakeDevice device, Config config, int maintain) {
+    static ActivityController<MainActivity> session(FakeDevice device, Config config, int maintain) {
         Fixture.store(config);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         device.accept();
         device.written();
         FakeDevice.run(1100);
@@ -210,7 +211,7 @@ public class MainScreenTest {
     @Test
     public void manualControl() {
         Config config = bound();
-        MainActivity main = session(device, config, 0);
+        MainActivity main = session(device, config, 0).get();
         Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
 
         touch(main, "btn_up", MotionEvent.ACTION_DOWN);
@@ -233,7 +234,7 @@ public class MainScreenTest {
         config.setVibrator(false);
         device = new FakeDevice("AIRLLEN", "00:11:22:33:AA:BC");
         config.setMac(device.mac);
-        MainActivity quiet = session(device, config, 0);
+        MainActivity quiet = session(device, config, 0).get();
         FakeDevice.idleFor(1000);
         tap(quiet, "btn_3r");
         assertTrue(((PicButton) quiet.findViewById(R.id.btn_3r)).getCheck());
@@ -245,7 +246,7 @@ public class MainScreenTest {
         Config config = bound();
         config.setMode1(new int[]{50, 60, 70, 80});
         config.setMode2(new int[]{20, 30, 40, 45});
-        MainActivity main = session(device, config, 0);
+        MainActivity main = session(device, config, 0).get();
 
         tap(main, "btn_m");
         tap(main, "btn_1f");

@@ -10,11 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.beldenor.airllen.activity.MainActivity;
-import com.beldenor.airllen.activity.SystemActivity;
 import com.beldenor.airllen.model.Config;
 import com.beldenor.airllen.utils.Http;
 import com.beldenor.airllen.utils.Url;
@@ -37,7 +35,7 @@ public class VendorServiceTest {
     private VendorServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Fixture.phone();
     }
 
@@ -95,22 +93,10 @@ public class VendorServiceTest {
                 .equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static PreferenceFragmentCompat systemScreen(MainActivity main) {
-        main.findViewById(R.id.ic_sys).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        SystemActivity system = Robolectric.buildActivity(SystemActivity.class, intent).setup().get();
-        Fragment fragment = system.getSupportFragmentManager().findFragmentById(R.id.system);
-        return (PreferenceFragmentCompat) fragment;
-    }
-
-    private static Config boundTo(String id) {
-        Config config = new Config();
-        config.setBind(true);
+    private static void boundTo(String id) {
+        Config config = MainScreenTest.bound();
         config.setId(id);
-        config.setName("AIRLLEN");
-        config.setMac("00:11:22:33:AA:BB");
         Fixture.store(config);
-        return config;
     }
 
     @Test
@@ -121,7 +107,7 @@ public class VendorServiceTest {
         assertNotNull(id);
 
         boundTo("no-such-id");
-        PreferenceFragmentCompat refused = systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        PreferenceFragmentCompat refused = SettingsTest.systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
         refused.findPreference("btn_untie").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fixture.idleUntil(() -> "No such binding".equals(ShadowToast.getTextOfLatestToast()));
@@ -129,7 +115,7 @@ public class VendorServiceTest {
         assertTrue(Fixture.stored().getBind());
 
         boundTo(id);
-        PreferenceFragmentCompat system = systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        PreferenceFragmentCompat system = SettingsTest.systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
         system.findPreference("btn_untie").performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Fixture.exits(() -> {
@@ -144,7 +130,7 @@ public class VendorServiceTest {
 
     @Test
     public void manualOpensInstructions() {
-        PreferenceFragmentCompat system = systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        PreferenceFragmentCompat system = SettingsTest.systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
         system.findPreference("btn_book").performClick();
         Intent book = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, book.getAction());

@@ -221,8 +221,9 @@ public class SettingActivity extends AppCompatActivity {
                             mPreChangeResult = false;
                         }
                     });
-                    // show() returns at once, so the value returned below is whatever
-                    // mPreChangeResult held before the dialog is answered.
+                    // show() returns at once: the switch keeps its state until OK sends the
+                    // change, so a Cancel leaves switch and device alike.
+                    mPreChangeResult = false;
                     alertDialog.show();
                     break;
                 case "list_accuracy":
