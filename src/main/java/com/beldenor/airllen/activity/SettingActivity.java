@@ -221,8 +221,8 @@ public class SettingActivity extends AppCompatActivity {
                             mPreChangeResult = false;
                         }
                     });
-                    // show() returns at once: the switch keeps its state until OK sends the
-                    // change, so a Cancel leaves switch and device alike.
+                    // show() returns at once, so the switch keeps its state on this tap: OK sends
+                    // the change (the screen closes on the device's "ok"), Cancel changes nothing.
                     mPreChangeResult = false;
                     alertDialog.show();
                     break;
