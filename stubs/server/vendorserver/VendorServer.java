@@ -131,6 +131,6 @@ public class VendorServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         String release = args.length > 1 ? args[1] : "stubs/server/release.json";
         new VendorServer(port, release);
-        System.out.println("Vendor server stand-in on http://127.0.0.1:" + port + " (run the app with -Dairllen.url=http://127.0.0.1:" + port + ")");
+        System.out.println("Vendor server stand-in on http://127.0.0.1:" + port);
     }
 }
