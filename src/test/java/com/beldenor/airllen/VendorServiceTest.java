@@ -59,11 +59,7 @@ public class VendorServiceTest {
 
     @Test
     public void updateCheck() throws Exception {
-        server = Fixture.server("1.0"); // the app's own versionName: straight on to the main start
-        startOnline();
-        Fixture.idleUntil(VendorServiceTest::bindDialogShown);
-        server.stop();
-
+        // the app's own versionName goes straight on to the main start: see LauncherActivityTest
         server = Fixture.server("1.1"); // newer: the update dialog
         startOnline();
         Fixture.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_name) != null);

@@ -1,6 +1,5 @@
 /* Stand-in for the AMap location SDK (com.amap.api.location), a location service that cannot run
- * here: the client keeps its option and listener and starts and stops; a fix reaches the listener
- * from whoever plays the location service. */
+ * here: a fix, handed to the app's listener by whoever plays the location service. */
 package com.amap.api.location;
 
 /** A fix with its address; errorCode 0 means the fix is good. */
@@ -26,16 +25,8 @@ public class AMapLocation extends android.location.Location {
         return locationType;
     }
 
-    public void setLocationType(int locationType) {
-        this.locationType = locationType;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public String getCountry() {
@@ -66,24 +57,12 @@ public class AMapLocation extends android.location.Location {
         return district;
     }
 
-    public void setDistrict(String district) {
-        this.district = district;
-    }
-
     public String getStreet() {
         return street;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
-    }
-
     public String getStreetNum() {
         return streetNum;
-    }
-
-    public void setStreetNum(String streetNum) {
-        this.streetNum = streetNum;
     }
 
     public String getCityCode() {
@@ -98,23 +77,11 @@ public class AMapLocation extends android.location.Location {
         return adCode;
     }
 
-    public void setAdCode(String adCode) {
-        this.adCode = adCode;
-    }
-
     public String getAoiName() {
         return aoiName;
     }
 
-    public void setAoiName(String aoiName) {
-        this.aoiName = aoiName;
-    }
-
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
     }
 }
