@@ -22,6 +22,10 @@ import com.beldenor.airllen.utils.Position;
 import com.beldenor.airllen.utils.Url;
 import com.clj.fastble.utils.HexUtil;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,13 +69,13 @@ public class BindScreenTest {
     }
 
     /** The main screen on an unbound config, its bind dialog's Bind, and the screen that opens. */
-    static BindActivity bindScreen() {
+    static ActivityController<BindActivity> bindScreen() {
         Fixture.store(new Config());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FakeDevice.idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(BindActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BindActivity.class, intent).setup();
     }
 
     /** Taps the listed device; it connects and answers the serial read with these bytes. */
@@ -103,7 +108,7 @@ public class BindScreenTest {
     @Test
     public void binding() throws Exception {
         assertTrue(JSON.parseObject(Http.post(Url.mBind, "{\"phone\":\"13900000000\",\"sn\":\"56780755EF01\"}")).getBoolean("state"));
-        BindActivity bind = bindScreen();
+        BindActivity bind = bindScreen().get();
         ListView list = bind.findViewById(R.id.list_device);
         new FakeDevice(null, "00:11:22:33:AA:CC").advertise();
         device.advertise();
@@ -162,26 +167,72 @@ public class BindScreenTest {
     }
 
     @Test
-    public void serialReplacement() throws Exception {
-        BindActivity bind = bindScreen();
+    public void closedScreenStopsTheSerialRead() {
+        ActivityController<BindActivity> bind = bindScreen();
         device.advertise();
-        String sn = "0011220755AB";
-        String crc = Encrypt.getInstance().crcSn(sn).toUpperCase();
-        String[] codes = {"0011", sn + "00000000", sn + crc};
+        connectAndRead(bind.get(), 0x56); // not a serial: the read goes out again
+        FakeDevice.run(1100);
+        assertTrue(device.written().contains(READ_SN));
+        bind.pause().stop().destroy();
+        FakeDevice.run(1100);
+        assertEquals(Collections.emptyList(), device.written());
+    }
+
+    private static final String SN = "0011220755AB";
+
+    /** Enters a replacement code in the edit dialog. */
+    private static void enterCode(BindActivity bind, String code) {
+        shadowOf(bind).clickMenuItem(R.id.menu_edit);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.txt_edit_sn)).setText(code.toLowerCase());
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Clears the toasts and taps the listed device with a code entered; returns the write frame it is sent. */
+    private String connectToWrite(BindActivity bind) {
+        ShadowToast.reset();
+        ((ListView) bind.findViewById(R.id.list_device)).performItemClick(null, 0, 0);
+        device.accept();
+        return "CF " + FakeDevice.hex(HexUtil.hexStringToBytes(SN + Encrypt.getInstance().crcSn(SN)));
+    }
+
+    @Test
+    public void serialReplacement() throws Exception {
+        BindActivity bind = bindScreen().get();
+        device.advertise();
+        String crc = Encrypt.getInstance().crcSn(SN).toUpperCase();
+        String[] codes = {"0011", SN + "00000000", SN + crc};
         int[] toasts = {R.string.activity_bind_edit_error, R.string.activity_bind_edit_tips, R.string.activity_bind_edit_ok};
         for (int i = 0; i < codes.length; i++) {
-            shadowOf(bind).clickMenuItem(R.id.menu_edit);
-            AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) edit.findViewById(R.id.txt_edit_sn)).setText(codes[i].toLowerCase());
-            press(edit, AlertDialog.BUTTON_POSITIVE);
+            enterCode(bind, codes[i]);
             assertToast(toasts[i]);
         }
 
-        ((ListView) bind.findViewById(R.id.list_device)).performItemClick(null, 0, 0);
-        device.accept();
+        String write = connectToWrite(bind);
         FakeDevice.run(1100);
-        assertTrue(device.written().contains("CF " + FakeDevice.hex(HexUtil.hexStringToBytes(sn + crc))));
-        assertTrue(Fixture.exits(() -> device.send("OK")));
+        assertTrue(device.written().contains(write));
+        assertFalse("the screen still answers while the toast shows", Fixture.exits(() -> device.send("OK")));
         assertToast(R.string.activity_bind_edit_ok);
+        assertTrue(Fixture.exits(() -> FakeDevice.idleFor(3000)));
+    }
+
+    @Test
+    public void unansweredSerialWrite() throws Exception {
+        BindActivity bind = bindScreen().get();
+        device.advertise();
+        enterCode(bind, SN + Encrypt.getInstance().crcSn(SN));
+        String write = connectToWrite(bind);
+        List<String> sent = new ArrayList<>();
+        assertFalse(Fixture.exits(() -> {
+            for (int i = 0; i < 150 && Collections.frequency(sent, write) < 11; i++) {
+                FakeDevice.run(100);
+                sent.addAll(device.written());
+            }
+        }));
+        assertEquals(11, Collections.frequency(sent, write));
+        assertToast(R.string.activity_bind_edit_ok);
+        FakeDevice.run(1500);
+        assertFalse("no resend after the 11th", device.written().contains(write));
+        assertTrue(Fixture.exits(() -> FakeDevice.idleFor(3000)));
     }
 }

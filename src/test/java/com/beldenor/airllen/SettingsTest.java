@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldenor.airllen.activity.MainActivity;
@@ -50,7 +51,7 @@ public class SettingsTest {
         device = new FakeDevice("AIRLLEN", MainScreenTest.MAC);
     }
 
-    private static PreferenceFragmentCompat page(androidx.fragment.app.FragmentActivity activity, int container) {
+    static PreferenceFragmentCompat page(androidx.fragment.app.FragmentActivity activity, int container) {
         FakeDevice.idle();
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(container);
         return (PreferenceFragmentCompat) fragment;
@@ -90,7 +91,8 @@ public class SettingsTest {
         assertEquals(20, Fixture.stored().getMode2()[0]);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
-        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        SettingActivity setting = screen.get();
         PreferenceFragmentCompat page = page(setting, R.id.setting);
         assertEquals("1", ((ListPreference) page.findPreference("list_units")).getValue());
         device.written();
@@ -122,25 +124,40 @@ public class SettingsTest {
                 answered().get(0));
         assertEquals(44, Fixture.stored().getMode2()[3]);
 
-        Preference maintain = page(setting, R.id.setting).findPreference("switch_maintain");
+        SwitchPreference maintain = page(setting, R.id.setting).findPreference("switch_maintain");
         maintain.performClick();
         confirm(AlertDialog.BUTTON_NEGATIVE);
         FakeDevice.run(1100);
         assertEquals(Collections.emptyList(), device.written());
+        assertFalse(maintain.isChecked());
         maintain.performClick();
         confirm(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(maintain.isChecked());
         FakeDevice.run(1100);
         assertEquals("FB 6B 01 6A", device.written().get(0));
         device.send("ok");
         assertTrue(setting.isFinishing());
+        screen.pause().stop().destroy();
         main.pause().resume();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.ic_h).getVisibility());
+
+        ActivityController<SettingActivity> closed = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        page(closed.get(), R.id.setting).findPreference("switch_down").performClick();
+        FakeDevice.run(1100);
+        assertTrue(device.written().contains("FB 6F 01 6E"));
+        closed.pause().stop().destroy(); // closed before the device answers: no more resends
+        FakeDevice.run(1100);
+        assertFalse(device.written().contains("FB 6F 01 6E"));
+    }
+
+    static ActivityController<SystemActivity> systemController(MainActivity main) {
+        main.findViewById(R.id.ic_sys).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SystemActivity.class, intent).setup();
     }
 
     static PreferenceFragmentCompat systemScreen(MainActivity main) {
-        main.findViewById(R.id.ic_sys).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return page(Robolectric.buildActivity(SystemActivity.class, intent).setup().get(), R.id.system);
+        return page(systemController(main).get(), R.id.system);
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.beldenor.airllen.activity.MainActivity;
+import com.beldenor.airllen.activity.SystemActivity;
 import com.beldenor.airllen.model.Config;
 import com.beldenor.airllen.utils.Http;
 import com.beldenor.airllen.utils.Url;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,9 +87,10 @@ public class VendorServiceTest {
         server.stop();
         server = null;
 
-        startOnline(); // nobody answers
+        startOnline(); // nobody answers: the error shows, and the main start goes on
         Fixture.idleUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.activity_all_http_error)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(bindDialogShown());
     }
 
     private static void boundTo(String id) {
@@ -103,9 +107,12 @@ public class VendorServiceTest {
         assertNotNull(id);
 
         boundTo("no-such-id");
-        PreferenceFragmentCompat refused = SettingsTest.systemScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
-        refused.findPreference("btn_untie").performClick();
+        ActivityController<SystemActivity> closed = SettingsTest.systemController(Robolectric.buildActivity(MainActivity.class).setup().get());
+        SettingsTest.page(closed.get(), R.id.system).findPreference("btn_untie").performClick();
+        FakeDevice.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // OK sends the request
+        closed.pause().stop().destroy(); // and the screen is closed before the answer
         Fixture.idleUntil(() -> "No such binding".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("no-such-id", Fixture.stored().getId());
         assertTrue(Fixture.stored().getBind());

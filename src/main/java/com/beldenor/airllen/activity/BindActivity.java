@@ -201,14 +201,10 @@ public class BindActivity extends AppCompatActivity {
                             // case and surrounding whitespace.
                             String str1 = new String(data).trim().toLowerCase();
                             if (str1.equals("ok")) {
-                                try {
-                                    Toast.makeText(BindActivity.this, R.string.activity_bind_edit_ok, Toast.LENGTH_LONG)
-                                            .show();
-                                    Thread.sleep(3000);
-                                    Manager.getInstance().finshAllActivity();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                stopSend();
+                                Toast.makeText(BindActivity.this, R.string.activity_bind_edit_ok, Toast.LENGTH_LONG)
+                                        .show();
+                                mSendHandler.postDelayed(mFinishRunnable, 3000);
                             }
                             break;
                         default:
@@ -235,14 +231,10 @@ public class BindActivity extends AppCompatActivity {
                     // just like a confirmed write. That is the send where the count is 10, about
                     // ten seconds after the first.
                     if (mSendCount >= 10 && mSendFlag == 207) {
-                        try {
-                            Toast.makeText(BindActivity.this, R.string.activity_bind_edit_ok, Toast.LENGTH_LONG)
-                                    .show();
-                            Thread.sleep(3000);
-                            Manager.getInstance().finshAllActivity();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        stopSend();
+                        Toast.makeText(BindActivity.this, R.string.activity_bind_edit_ok, Toast.LENGTH_LONG)
+                                .show();
+                        mSendHandler.postDelayed(mFinishRunnable, 3000);
                     }
                     mSendCount++;
                 }
@@ -250,6 +242,14 @@ public class BindActivity extends AppCompatActivity {
             // Re-posts itself whether or not sending is active; mSendHandlerState only gates the
             // send.
             mSendHandler.postDelayed(this, 10);
+        }
+    };
+
+    // closes the app three seconds after a serial write ends, while the toast shows
+    private final Runnable mFinishRunnable = new Runnable() {
+        @Override
+        public void run() {
+            Manager.getInstance().finshAllActivity();
         }
     };
 
@@ -492,13 +492,13 @@ public class BindActivity extends AppCompatActivity {
 
                                     // For China, serial characters 4 to 7 must equal the city code
                                     // when both are read as integers, so leading zeros do not
-                                    // matter: "0755" matches "755". Non-numeric text throws, and
-                                    // the catch below only logs it.
+                                    // matter: "0755" matches "755". Serial characters that are
+                                    // not all digits never match.
                                     mSn = mSn.trim();
                                     String sn = mSn.substring(4, 8);
 
                                     int a1 = Integer.valueOf(mLocation.getCityCode().trim());
-                                    int a2 = Integer.valueOf(sn.trim());
+                                    int a2 = sn.trim().matches("[0-9]+") ? Integer.valueOf(sn.trim()) : -1;
                                     if (a1 != a2) {
                                         Toast.makeText(BindActivity.this, R.string.activity_bind_city_error, Toast.LENGTH_LONG)
                                                 .show();
@@ -770,6 +770,7 @@ public class BindActivity extends AppCompatActivity {
         if (mDialog != null) {
             mDialog.dismiss();
         }
+        mSendHandler.removeCallbacks(mSendRunnable);
         super.onDestroy();
     }
 }

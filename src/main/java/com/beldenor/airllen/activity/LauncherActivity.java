@@ -30,7 +30,7 @@ public class LauncherActivity extends AppCompatActivity {
      * Splash screen that plays a bundled clip and then opens MainActivity, while a network check
      * runs in parallel.
      */
-    private static VideoPlay mVideo = null;
+    private VideoPlay mVideo = null;
     private FrameLayout mLayout = null;
 
     @Override

@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(true);
             return true;
-        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && mIcH != null) {
             mMaintainState = false;
             mIcH.setVisibility(View.GONE);
             cancelFault();
@@ -458,6 +458,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mProHandler.removeCallbacksAndMessages(null);
+        mBtnHandler.removeCallbacksAndMessages(null);
+        mSendHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void setImage(ImageView img, String name, String color) {
@@ -562,9 +570,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     }
                 } else {
                     Toast.makeText(MainActivity.this, result.getMsg(), Toast.LENGTH_LONG).show();
+                    initApp();
                 }
             } else {
                 Toast.makeText(MainActivity.this, R.string.activity_all_http_error, Toast.LENGTH_LONG).show();
+                initApp();
             }
         }
     };

@@ -212,6 +212,7 @@ public class SettingActivity extends AppCompatActivity {
                                     Format.byteToInt(Format.getXor(cmdMaintain))});
                             MainActivity.mConfig.setMaintain(mMaintainState ? 0x01: 0x00);
                             Storage.getInstance().setConfig(MainActivity.mConfig);
+                            mPreMaintain.setChecked(mMaintainState);
                             mPreChangeResult = true;
                         }
                     });
@@ -221,8 +222,9 @@ public class SettingActivity extends AppCompatActivity {
                             mPreChangeResult = false;
                         }
                     });
-                    // show() returns at once, so the switch keeps its state on this tap: OK sends
-                    // the change (the screen closes on the device's "ok"), Cancel changes nothing.
+                    // show() returns at once, so the switch keeps its state on this tap: OK sets it
+                    // and sends the change (the screen closes on the device's "ok"), Cancel
+                    // changes nothing.
                     mPreChangeResult = false;
                     alertDialog.show();
                     break;
@@ -418,6 +420,11 @@ public class SettingActivity extends AppCompatActivity {
         mProDialog.setCancelable(false);
         // Starts the resend loop, which stays idle until sendData turns sending on.
         mSendHandler.postDelayed(mSendRunnable,10);
+    }
+    @Override
+    protected void onDestroy() {
+        mSendHandler.removeCallbacks(mSendRunnable);
+        super.onDestroy();
     }
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {

@@ -210,12 +210,12 @@ public class SystemActivity extends AppCompatActivity{
                         Manager.getInstance().finshAllActivity();
                     }
                     else {
-                        Toast.makeText(SystemFragment.this.getContext(), result.getMsg(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.mContent, result.getMsg(), Toast.LENGTH_LONG).show();
                         Bluetooth.getInstance().disconnect();
                     }
                 }
                 else {
-                    Toast.makeText(SystemFragment.this.getContext(), R.string.activity_all_http_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.mContent, R.string.activity_all_http_error, Toast.LENGTH_LONG).show();
                     Bluetooth.getInstance().disconnect();
                 }
             }
