@@ -83,8 +83,8 @@ public class BindActivity extends AppCompatActivity {
     private long mSendRetryTimer = 1000;
     private int[] mSendData = new int[0];
     /**
-     * First value of the last command sent. Incoming data (message 9) is interpreted by it, and 0
-     * means no reply is expected.
+     * First value of the last command sent. Incoming data (MSG_NOTIFY_CHANGE) is interpreted by
+     * it, and 0 means no reply is expected.
      */
     private int mSendFlag = 0;
 
@@ -120,7 +120,7 @@ public class BindActivity extends AppCompatActivity {
             // Codes arrive from the Bluetooth helper, which onCreate points at this handler via
             // change(this, mHandler).
             switch (msg.what) {
-                case 1: // search result
+                case Bluetooth.MSG_SCAN_ING: // search result
                     BleDevice device = (BleDevice) msg.obj;
                     // Devices that report no name are left out of the list.
                     if (device.getName() != null) {
@@ -132,16 +132,16 @@ public class BindActivity extends AppCompatActivity {
                     }
                     break;
 
-                case 2: // search over
+                case Bluetooth.MSG_SCAN_END: // search over
                     stopSearch();
                     break;
-                case 4: // connect failure
+                case Bluetooth.MSG_CONN_FAIL: // connect failure
                     Toast.makeText(BindActivity.this, R.string.activity_bind_failure, Toast.LENGTH_LONG)
                             .show();
                     mIsConn = false;
                     mProDialog.dismiss();
                     break;
-                case 7: // connect success
+                case Bluetooth.MSG_NOTIFY_DONE: // notify success
                     mIsConn = true;
                     // read sn code
                     mSendHandler.postDelayed(mSendRunnable, 10);
@@ -161,15 +161,15 @@ public class BindActivity extends AppCompatActivity {
                         sendData(new int[]{207, (int) bytes[0], (int) bytes[1], (int) bytes[2], (int) bytes[3], (int) bytes[4], (int) bytes[5], (int) bytes[6], (int) bytes[7], (int) bytes[8], (int) bytes[9]});
                     }
                     break;
-                case 6: // disconnected
+                case Bluetooth.MSG_CONN_DIS: // disconnected
                     mIsConn = false;
                     mProDialog.dismiss();
                     break;
 
-                case 5: // start listen
+                case Bluetooth.MSG_CONN_DONE: // start listen
                     Bluetooth.getInstance().listen();
                     break;
-                case 9:  // receive data
+                case Bluetooth.MSG_NOTIFY_CHANGE:  // receive data
                     byte[] data = (byte[]) msg.obj;
                     // A reply only means something for the command last sent. After stopSend the
                     // flag is 0, so data falls to default and is ignored.
@@ -690,7 +690,7 @@ public class BindActivity extends AppCompatActivity {
                         return;
                     } else {
                         // Only stored here. The write happens on the next successful connection
-                        // (message 7).
+                        // (MSG_NOTIFY_DONE).
                         mEditSn = sn;
                         Toast.makeText(BindActivity.this, R.string.activity_bind_edit_ok, Toast.LENGTH_LONG)
                                 .show();

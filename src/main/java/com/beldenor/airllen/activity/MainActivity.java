@@ -1278,12 +1278,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5: {
+                case Bluetooth.MSG_CONN_DONE: {
                     Bluetooth.getInstance().listen();
                     break;
                 }
-                case 4:
-                case 6: {
+                case Bluetooth.MSG_CONN_FAIL:
+                case Bluetooth.MSG_CONN_DIS: {
                     mIsInitDevice = false;
                     mIsGetConfig = false;
                     mIsGetSetting = false;
@@ -1303,14 +1303,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     Bluetooth.getInstance().reConnect();
                     break;
                 }
-                case 7: {
+                case Bluetooth.MSG_NOTIFY_DONE: {
                     if (mSendHandlerState == false) {
                         mSendHandlerState = true;
                         mSendHandler.postDelayed(mSendRunnable, 10);
                     }
                     break;
                 }
-                case 9: {
+                case Bluetooth.MSG_NOTIFY_CHANGE: {
                     if (mSettingState) {
                         Message temp = new Message();
                         temp.what = msg.what;

@@ -69,14 +69,14 @@ public class SettingActivity extends AppCompatActivity {
         }
     };
     /**
-     * Gets Bluetooth replies once onCreate has set it as MainActivity.mSettingHandler. Message 9
-     * carries the received bytes.
+     * Gets Bluetooth replies once onCreate has set it as MainActivity.mSettingHandler.
+     * MSG_NOTIFY_CHANGE carries the received bytes.
      */
     public final Handler mBleHandler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 9) {//蓝牙接收数据
+            if (msg.what == Bluetooth.MSG_NOTIFY_CHANGE) {//蓝牙接收数据
                 final byte[] receiveData = (byte[]) msg.obj;
                 // Trimmed and lowercased, so "OK\r\n" also counts as "ok".
                 String receiveMessage = String.valueOf(new String(receiveData).trim().toLowerCase());
