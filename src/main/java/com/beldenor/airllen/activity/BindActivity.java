@@ -723,7 +723,7 @@ public class BindActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves the whole task to the background instead of finishing this screen, so binding
         // cannot be skipped that way.
-        if (keyCode == event.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(true);
             return true;
         } else {

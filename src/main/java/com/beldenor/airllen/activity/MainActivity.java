@@ -1768,7 +1768,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isAllGranted = true;
         for (int grantResult : grantResults) {
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 isAllGranted = false;
                 break;
             }

@@ -181,7 +181,7 @@ public class SystemActivity extends AppCompatActivity{
                     break;
                 case "btn_book":
                     Intent book = new Intent();
-                    book.setAction("android.intent.action.VIEW");
+                    book.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(Url.mInstruction);
                     book.setData(uri);
                     startActivity(book);
