@@ -158,7 +158,7 @@ public class BindActivity extends AppCompatActivity {
                         byte[] bytes = Format.hexToBytes(mEditStr);
                         // Java bytes are signed, so values above 0x7F arrive as negatives; for
                         // example 0xC8 becomes -56.
-                        sendData(new int[]{207, (int) bytes[0], (int) bytes[1], (int) bytes[2], (int) bytes[3], (int) bytes[4], (int) bytes[5], (int) bytes[6], (int) bytes[7], (int) bytes[8], (int) bytes[9]});
+                        sendData(new int[]{207, bytes[0], bytes[1], bytes[2], bytes[3], bytes[4], bytes[5], bytes[6], bytes[7], bytes[8], bytes[9]});
                     }
                     break;
                 case Bluetooth.MSG_CONN_DIS: // disconnected
@@ -269,7 +269,7 @@ public class BindActivity extends AppCompatActivity {
 
         setTitle(R.string.activity_bind_title);
 
-        ProBar = (ProgressBar) findViewById(R.id.pro_bar);
+        ProBar = findViewById(R.id.pro_bar);
 
         // connect device running animation control
         mProDialog = new ProgressDialog(this);
@@ -321,7 +321,7 @@ public class BindActivity extends AppCompatActivity {
         // Rows map "name" to text1 and "mac" to text2. The adapter reads DeviceList directly, so
         // changes to the list need notifyDataSetChanged.
         ListAdapter = new SimpleAdapter(this, DeviceList, android.R.layout.simple_expandable_list_item_2, new String[]{"name", "mac"}, new int[]{android.R.id.text1, android.R.id.text2});
-        ListView list = (ListView) findViewById(R.id.list_device);
+        ListView list = findViewById(R.id.list_device);
         list.setAdapter(ListAdapter);
         ListAdapter.notifyDataSetChanged();
 
@@ -332,7 +332,7 @@ public class BindActivity extends AppCompatActivity {
                     return;
                 }
 
-                Object obj = (Object) ListAdapter.getItem(position);
+                Object obj = ListAdapter.getItem(position);
                 if (obj == null) {
                     return;
                 } else {
@@ -411,17 +411,17 @@ public class BindActivity extends AppCompatActivity {
 
         View view = LayoutInflater.from(this).inflate(R.layout.layout_bind, null);
 
-        mTxtPhone = (EditText) view.findViewById(R.id.txt_phone);
+        mTxtPhone = view.findViewById(R.id.txt_phone);
         mTxtPhone.setInputType(InputType.TYPE_CLASS_PHONE);
         mTxtPhone.setText("");
 
-        mTxtSn = (EditText) view.findViewById(R.id.txt_sn);
+        mTxtSn = view.findViewById(R.id.txt_sn);
         mTxtSn.setText(mSn);
 
-        mTxtAddress = (EditText) view.findViewById(R.id.txt_address);
+        mTxtAddress = view.findViewById(R.id.txt_address);
         mTxtAddress.setText(location);
 
-        mBtnRefresh = (Button) view.findViewById(R.id.btn_refresh);
+        mBtnRefresh = view.findViewById(R.id.btn_refresh);
         // Refresh applies the same rules as above, and also replaces the mLocation that the bind
         // button checks.
         mBtnRefresh.setOnClickListener(new View.OnClickListener() {
@@ -651,7 +651,7 @@ public class BindActivity extends AppCompatActivity {
     private void editSn() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_edit, null);
 
-        mTxtEditSn = (EditText) view.findViewById(R.id.txt_edit_sn);
+        mTxtEditSn = view.findViewById(R.id.txt_edit_sn);
         mTxtEditSn.setInputType(InputType.TYPE_CLASS_TEXT);
         mTxtEditSn.setText("");
 

@@ -73,9 +73,9 @@ public class LauncherActivity extends AppCompatActivity {
      * ***************************************************************************/
 
     private void loadVideo() {
-        mVideo = (VideoPlay) findViewById(R.id.video_logo);
+        mVideo = findViewById(R.id.video_logo);
 
-        mLayout = (FrameLayout) findViewById(R.id.layout_video);
+        mLayout = findViewById(R.id.layout_video);
         // The video area is square at 90% of screen width; for example, 1080 px wide gives 972 px.
         // Only the height is assigned; the width comes from the layout.
         int w = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);

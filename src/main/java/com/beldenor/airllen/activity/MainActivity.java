@@ -271,37 +271,37 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void initView() {
         try {
-            mProBar = (ProgressBar) findViewById(R.id.pro_bar);
+            mProBar = findViewById(R.id.pro_bar);
             for (int i = 0; i < mBtnNameList.length; i++) {
                 String btnName = mBtnNameList[i];
                 mField = mId.getField(btnName);
                 int btnId = mField.getInt(mField.getName());
-                PicButton btn = (PicButton) findViewById(btnId);
+                PicButton btn = findViewById(btnId);
                 mBtnMap.put(btnName, btn);
             }
-            mIcBle = (ImageView) findViewById(R.id.ic_ble);
-            mIcT = (ImageView) findViewById(R.id.ic_t);
-            mIcSys = (ImageView) findViewById(R.id.ic_sys);
-            mLayoutLoad = (RelativeLayout) findViewById(R.id.layout_load);
-            mLayoutData = (RelativeLayout) findViewById(R.id.layout_data);
-            mTxtLoad = (TextView) findViewById(R.id.txt_load);
+            mIcBle = findViewById(R.id.ic_ble);
+            mIcT = findViewById(R.id.ic_t);
+            mIcSys = findViewById(R.id.ic_sys);
+            mLayoutLoad = findViewById(R.id.layout_load);
+            mLayoutData = findViewById(R.id.layout_data);
+            mTxtLoad = findViewById(R.id.txt_load);
 
-            mTxtUnit = (TextView) findViewById(R.id.txt_unit);
-            mTxtAir = (TextView) findViewById(R.id.txt_air);
-            mTxtLF = (TextView) findViewById(R.id.txt_lf);
-            mTxtRF = (TextView) findViewById(R.id.txt_rf);
-            mTxtLR = (TextView) findViewById(R.id.txt_lr);
-            mTxtRR = (TextView) findViewById(R.id.txt_rr);
+            mTxtUnit = findViewById(R.id.txt_unit);
+            mTxtAir = findViewById(R.id.txt_air);
+            mTxtLF = findViewById(R.id.txt_lf);
+            mTxtRF = findViewById(R.id.txt_rf);
+            mTxtLR = findViewById(R.id.txt_lr);
+            mTxtRR = findViewById(R.id.txt_rr);
 
-            mViewLine1 = (View) findViewById(R.id.view_line1);
-            mViewLine2 = (View) findViewById(R.id.view_line2);
-            mViewLine3 = (View) findViewById(R.id.view_line3);
-            mViewLine4 = (View) findViewById(R.id.view_line4);
-            mIcH = (ImageView) findViewById(R.id.ic_h);
-            mTxtLFAr = (TextView) findViewById(R.id.txt_lf_ar);
-            mTxtRFAr = (TextView) findViewById(R.id.txt_rf_ar);
-            mTxtLRAr = (TextView) findViewById(R.id.txt_lr_ar);
-            mTxtRRAr = (TextView) findViewById(R.id.txt_rr_ar);
+            mViewLine1 = findViewById(R.id.view_line1);
+            mViewLine2 = findViewById(R.id.view_line2);
+            mViewLine3 = findViewById(R.id.view_line3);
+            mViewLine4 = findViewById(R.id.view_line4);
+            mIcH = findViewById(R.id.ic_h);
+            mTxtLFAr = findViewById(R.id.txt_lf_ar);
+            mTxtRFAr = findViewById(R.id.txt_rf_ar);
+            mTxtLRAr = findViewById(R.id.txt_lr_ar);
+            mTxtRRAr = findViewById(R.id.txt_rr_ar);
 
             mProDialog = new ProgressDialog(this);
             mProDialog.setTitle(R.string.activity_all_tips);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             mSettingState = false;
             mSettingBtnState = false;
 
-            byte temp = Format.getXor(new byte[]{(byte) 0x6B, (byte) 0x00});
+            byte temp = Format.getXor(new byte[]{0x6B, 0x00});
             int[] source = {0xFB, 0x6B, 0x00, Format.byteToInt(temp)};
             Bluetooth.getInstance().send(source);
             return true;
@@ -530,10 +530,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             builder.setCancelable(false);
                             View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_update, null);
-                            TextView txtName = (TextView) view.findViewById(R.id.txt_name);
-                            TextView txtDate = (TextView) view.findViewById(R.id.txt_date);
-                            TextView txtSha1 = (TextView) view.findViewById(R.id.txt_sha1);
-                            TextView txtRemark = (TextView) view.findViewById(R.id.txt_remark);
+                            TextView txtName = view.findViewById(R.id.txt_name);
+                            TextView txtDate = view.findViewById(R.id.txt_date);
+                            TextView txtSha1 = view.findViewById(R.id.txt_sha1);
+                            TextView txtRemark = view.findViewById(R.id.txt_remark);
                             txtName.setText("Airllen-release_v" + version.getSn() + ".apk");
                             txtDate.setText(version.getDate());
                             txtSha1.setText(version.getSha1());

@@ -79,7 +79,7 @@ public class SettingActivity extends AppCompatActivity {
             if (msg.what == Bluetooth.MSG_NOTIFY_CHANGE) {//蓝牙接收数据
                 final byte[] receiveData = (byte[]) msg.obj;
                 // Trimmed and lowercased, so "OK\r\n" also counts as "ok".
-                String receiveMessage = String.valueOf(new String(receiveData).trim().toLowerCase());
+                String receiveMessage = new String(receiveData).trim().toLowerCase();
                 // A reply only counts against the pending command. When mSendFlag is 0, any "ok"
                 // is ignored.
                 switch (mSendFlag) {
@@ -167,7 +167,7 @@ public class SettingActivity extends AppCompatActivity {
                     // Switch values arrive as Boolean, so comparing the text with "true" gives the
                     // new state.
                     boolean startSwitch = newValue.toString().equals("true");
-                    byte[] cmdStart = new byte[] {(byte) 0x61,(byte) (startSwitch ? 0x01: 0x00)};
+                    byte[] cmdStart = new byte[] {0x61,(byte) (startSwitch ? 0x01: 0x00)};
                     // Frame layout is 0xFB, command, value, then the XOR of command and value,
                     // e.g. 0x61,0x01 gives 0x60.
                     sendData(new int[] {0xFB,cmdStart[0],cmdStart[1],
@@ -180,7 +180,7 @@ public class SettingActivity extends AppCompatActivity {
                     break;
                 case "switch_down":
                     boolean downSwitch = newValue.toString().equals("true");
-                    byte[] cmdDown = new byte[] {(byte) 0x6F,(byte) (downSwitch ? 0x01: 0x00)};
+                    byte[] cmdDown = new byte[] {0x6F,(byte) (downSwitch ? 0x01: 0x00)};
                     sendData(new int[] {0xFB,cmdDown[0],cmdDown[1],
                             Format.byteToInt(Format.getXor(cmdDown))});
                     MainActivity.mConfig.setAccDown(downSwitch ? 0x01: 0x00);
@@ -191,7 +191,7 @@ public class SettingActivity extends AppCompatActivity {
                     int light = Integer.valueOf(newValue.toString());
                     // The byte is used only for the XOR. The value is sent as an int, so it must
                     // fit in 0..255 for both to agree.
-                    byte[] cmdLight = new byte[] {(byte) 0x6C,(byte) light};
+                    byte[] cmdLight = new byte[] {0x6C,(byte) light};
                     sendData(new int[] {0xFB,cmdLight[0],light,
                             Format.byteToInt(Format.getXor(cmdLight))});
                     MainActivity.mConfig.setLight(light);
@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity {
                     break;
                 case "list_accuracy":
                     int accuracy = Integer.valueOf(newValue.toString());
-                    byte[] cmdAccuracy = new byte[] {(byte) 0x70, (byte) accuracy};
+                    byte[] cmdAccuracy = new byte[] {0x70, (byte) accuracy};
                     sendData(new int[]{0xFB,cmdAccuracy[0],accuracy,
                             Format.byteToInt(Format.getXor(cmdAccuracy))});
                     MainActivity.mConfig.setAccuracy(accuracy);
@@ -239,7 +239,7 @@ public class SettingActivity extends AppCompatActivity {
                     break;
                 case "list_units":
                     int units = Integer.valueOf(newValue.toString());
-                    byte[] cmdUnit = new byte[] {(byte) 0x75, (byte) units};
+                    byte[] cmdUnit = new byte[] {0x75, (byte) units};
                     sendData(new int[]{0xFB,cmdUnit[0],units,
                             Format.byteToInt(Format.getXor(cmdUnit))});
                     MainActivity.mConfig.setUint(units);

@@ -76,14 +76,14 @@ public class SystemActivity extends AppCompatActivity{
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.system, rootKey);
             // 获取各个类型的对象
-            mPreFontColor = (ListPreference)findPreference("list_font");
-            mPreBackColor = (ListPreference)findPreference("list_backlight");
-            mPreVibrator = (SwitchPreference )findPreference("switch_vibrator");
-            mPreUntie = (Preference)findPreference("btn_untie");
-            mPreDevice = (Preference)findPreference("btn_device");
-            mPreBook = (Preference)findPreference("btn_book");
-            mPreAbout = (Preference)findPreference("btn_about");
-            mPreVersion = (Preference)findPreference("btn_version");
+            mPreFontColor = findPreference("list_font");
+            mPreBackColor = findPreference("list_backlight");
+            mPreVibrator = findPreference("switch_vibrator");
+            mPreUntie = findPreference("btn_untie");
+            mPreDevice = findPreference("btn_device");
+            mPreBook = findPreference("btn_book");
+            mPreAbout = findPreference("btn_about");
+            mPreVersion = findPreference("btn_version");
             // 设置综合设置中的相关数据
             mPreFontColor.setValue(MainActivity.mConfig.getFontColor());
             mPreBackColor.setValue(MainActivity.mConfig.getBackColor());
