@@ -56,9 +56,9 @@ public class BindActivity extends AppCompatActivity {
      * checked code, and the next successful connection writes that code to the device instead of
      * reading one.
      */
-    private SimpleAdapter ListAdapter = null;   // device list adapter
-    private List DeviceList = new ArrayList();  // device list
-    private ProgressBar ProBar = null;  // search device, running animation progress bar
+    private SimpleAdapter mListAdapter = null;   // device list adapter
+    private List mDeviceList = new ArrayList();  // device list
+    private ProgressBar mProBar = null;  // search device, running animation progress bar
     /**
      * True from the moment a connection is requested until failure or disconnect, so a second tap
      * on the list cannot start another connect while one is pending.
@@ -127,8 +127,8 @@ public class BindActivity extends AppCompatActivity {
                         Map<String, String> map = new HashMap<>();
                         map.put("name", device.getName().trim());
                         map.put("mac", device.getMac().trim());
-                        DeviceList.add(map);
-                        ListAdapter.notifyDataSetChanged();
+                        mDeviceList.add(map);
+                        mListAdapter.notifyDataSetChanged();
                     }
                     break;
 
@@ -269,7 +269,7 @@ public class BindActivity extends AppCompatActivity {
 
         setTitle(R.string.activity_bind_title);
 
-        ProBar = findViewById(R.id.pro_bar);
+        mProBar = findViewById(R.id.pro_bar);
 
         // connect device running animation control
         mProDialog = new ProgressDialog(this);
@@ -318,12 +318,12 @@ public class BindActivity extends AppCompatActivity {
      * **************************************************************************/
 
     private void initList() {
-        // Rows map "name" to text1 and "mac" to text2. The adapter reads DeviceList directly, so
+        // Rows map "name" to text1 and "mac" to text2. The adapter reads mDeviceList directly, so
         // changes to the list need notifyDataSetChanged.
-        ListAdapter = new SimpleAdapter(this, DeviceList, android.R.layout.simple_expandable_list_item_2, new String[]{"name", "mac"}, new int[]{android.R.id.text1, android.R.id.text2});
+        mListAdapter = new SimpleAdapter(this, mDeviceList, android.R.layout.simple_expandable_list_item_2, new String[]{"name", "mac"}, new int[]{android.R.id.text1, android.R.id.text2});
         ListView list = findViewById(R.id.list_device);
-        list.setAdapter(ListAdapter);
-        ListAdapter.notifyDataSetChanged();
+        list.setAdapter(mListAdapter);
+        mListAdapter.notifyDataSetChanged();
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -332,7 +332,7 @@ public class BindActivity extends AppCompatActivity {
                     return;
                 }
 
-                Object obj = ListAdapter.getItem(position);
+                Object obj = mListAdapter.getItem(position);
                 if (obj == null) {
                     return;
                 } else {
@@ -497,9 +497,9 @@ public class BindActivity extends AppCompatActivity {
                                     mSn = mSn.trim();
                                     String sn = mSn.substring(4, 8);
 
-                                    int a1 = Integer.valueOf(mLocation.getCityCode().trim());
-                                    int a2 = sn.trim().matches("[0-9]+") ? Integer.valueOf(sn.trim()) : -1;
-                                    if (a1 != a2) {
+                                    int cityCode = Integer.valueOf(mLocation.getCityCode().trim());
+                                    int snCityCode = sn.trim().matches("[0-9]+") ? Integer.valueOf(sn.trim()) : -1;
+                                    if (cityCode != snCityCode) {
                                         Toast.makeText(BindActivity.this, R.string.activity_bind_city_error, Toast.LENGTH_LONG)
                                                 .show();
                                         // The device is told the binding was refused. The same
@@ -742,8 +742,8 @@ public class BindActivity extends AppCompatActivity {
         if (Bluetooth.getInstance().isScan()) { // already searching
             return;
         }
-        DeviceList.clear();
-        ProBar.setVisibility(View.VISIBLE);
+        mDeviceList.clear();
+        mProBar.setVisibility(View.VISIBLE);
         setTitle(R.string.activity_bind_search);
         Bluetooth.getInstance().scan();
     }
@@ -759,9 +759,9 @@ public class BindActivity extends AppCompatActivity {
             Bluetooth.getInstance().cancelScan();
         }
 
-        ProBar.setVisibility(View.GONE);
+        mProBar.setVisibility(View.GONE);
         setTitle(R.string.activity_bind_title);
-        ListAdapter.notifyDataSetChanged();
+        mListAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Bluetooth {
     private boolean mIsConn = false;
     private String mMac = "";
 
-    private void Bluetooth() {
+    private Bluetooth() {
 
     }
 
@@ -114,20 +114,20 @@ public class Bluetooth {
         BleManager.getInstance().initScanRule(scanRuleConfig);
 
         //扫描回调
-        BleManager.getInstance().scan(ScanCallback);
+        BleManager.getInstance().scan(mScanCallback);
     }
 
     //连接
     public void connect(String mac) {
         // Saved so that reConnect can reach the same address.
         mMac = mac;
-        BleManager.getInstance().connect(mac, GattCallback);
+        BleManager.getInstance().connect(mac, mGattCallback);
     }
 
     //重新连接上次连接的设备
     public void reConnect() {
         // Uses the last address given to connect, which is "" until connect has run.
-        BleManager.getInstance().connect(mMac, GattCallback);
+        BleManager.getInstance().connect(mMac, mGattCallback);
     }
 
     //Notify 监听
@@ -137,7 +137,7 @@ public class Bluetooth {
                 mDevice,
                 SERVICE_UUID,
                 CHARACTERISTIC_UUID,
-                NotifyCallback);
+                mNotifyCallback);
     }
 
     //发送数据
@@ -157,7 +157,7 @@ public class Bluetooth {
                 SERVICE_UUID,
                 CHARACTERISTIC_UUID,
                 data,
-                WriteCallback);
+                mWriteCallback);
 
         // The hex dump is logged only while MainActivity.mDebugState is on.
         if (MainActivity.mDebugState) {
@@ -166,7 +166,7 @@ public class Bluetooth {
     }
 
     //扫描回调
-    private BleScanCallback ScanCallback = new BleScanCallback() {
+    private BleScanCallback mScanCallback = new BleScanCallback() {
         @Override
         public void onScanStarted(boolean success) {
             //开始扫描
@@ -196,7 +196,7 @@ public class Bluetooth {
     };
 
     //连接回调
-    private BleGattCallback GattCallback = new BleGattCallback() {
+    private BleGattCallback mGattCallback = new BleGattCallback() {
 
         @Override
         public void onStartConnect() {
@@ -241,7 +241,7 @@ public class Bluetooth {
     };
 
     //通讯回调
-    private BleNotifyCallback NotifyCallback = new BleNotifyCallback() {
+    private BleNotifyCallback mNotifyCallback = new BleNotifyCallback() {
         @Override
         public void onNotifySuccess() {
             //开启通知成功
@@ -273,7 +273,7 @@ public class Bluetooth {
     };
 
     //发送回调
-    private BleWriteCallback WriteCallback = new BleWriteCallback() {
+    private BleWriteCallback mWriteCallback = new BleWriteCallback() {
         // current and total are not passed on; the handler gets only MSG_SEND_DONE.
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
