@@ -326,8 +326,7 @@ public class Bluetooth {
                     for (byte b : buffer) {
                         // Each byte becomes two uppercase hex digits and a colon; e.g. bytes 0x0A,
                         // 0xFF give "0A:FF:" before the last colon is cut.
-                        String str = String.format("%02X:", b);
-                        buf.append(str);
+                        buf.append(String.format("%02X:", b));
                     }
                     // Skips the cut for an empty address, where deleteCharAt(-1) would throw.
                     if (buf.length() > 0) {
