@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vendorserver.VendorServer;
 
-/** Jobs 5 and 6: binding a device and replacing its serial, from the main screen's bind dialog. */
+/** Binding a device and replacing its serial, from the main screen's bind dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BindScreenTest {
     static final String READ_SN = "FC FA 53 4E E7";

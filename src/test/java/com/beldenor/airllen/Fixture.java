@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import vendorserver.VendorServer;
 
-/** The phone as the jobs need it, and the waits and traps the tests share. */
+/** The phone as the tests need it, and the waits and traps the tests share. */
 final class Fixture {
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import vendorserver.VendorServer;
 
-/** Job 1: the launcher plays the clip, pings the server and opens the main screen. */
+/** The launcher plays the clip, pings the server and opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private VendorServer server;

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 4, 7, 8 and 9: the main screen with the device played through the Bluetooth shadows. */
+/** The main screen with the device played through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String MAC = "00:11:22:33:AA:BB";

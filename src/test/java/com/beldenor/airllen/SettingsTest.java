@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10, 11 and 14: device settings, system settings and debug mode, from the main screen. */
+/** Device settings, system settings and debug mode, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private FakeDevice device;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import vendorserver.VendorServer;
 
-/** Jobs 3, 12 and 13: the update check, unbind and the manual, through the real Http and the stand-in server. */
+/** The update check, unbind and the manual, through the real Http and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorServiceTest {
     private VendorServer server;
